@@ -379,6 +379,7 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
                     }
                 }
 
+                googleMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
                 googleMap.setOnMarkerClickListener(
                         new GoogleMap.OnMarkerClickListener() {
                             @Override
@@ -766,7 +767,7 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
 
             try {
 
-                geo_id.setText(geofencePojoList.get(current_ind).getId());
+                geo_id.setText(String.valueOf(geofencePojoList.get(current_ind).getId()));
                 notes.setText(geofencePojoList.get(current_ind).getNotes());
                 radius.setText(geofencePojoList.get(current_ind).getRadius().toString());
                 // Address is static and is filled by the geocode tasks before they call

@@ -331,13 +331,13 @@ public class InsuranceDocs extends Fragment {
                                 // and then "3", so it matches a userDocs docType of "3" but not
                                 // "03". Only the first matching type receives the image.
                                 for (int i = 0; i < docArray1.length(); i++) {
-                                    JSONObject jsonObj1 = new JSONObject();
-                                    jsonObj1 = docArray1.getJSONObject(i);
-                                    String currentdocid = jsonObj1.getString("docType");
+                                    JSONObject jsonObj2 = new JSONObject();
+                                    jsonObj2 = docArray1.getJSONObject(i);
+                                    String currentdocid = jsonObj2.getString("docType");
                                     for (int j = 0; j < insuranceDocsList.size(); j++) {
                                         String tt = String.valueOf(insuranceDocsList.get(j).getDocid());
                                         if (tt.equals(currentdocid)) {
-                                            String bitmapImage = jsonObj1.getString("imageData");
+                                            String bitmapImage = jsonObj2.getString("imageData");
                                             insuranceDocsList.get(j).setBitmapImg(bitmapImage);
                                             insuranceDocsList.get(j).setAdded(true);
                                             break;

@@ -156,7 +156,7 @@ public class mileageform extends Fragment {
             String dt;
             @Override
             public void onClick(View v) {
-                if(pref.getString("endate", "") != null && pref.getString("enddate", "") != ""){
+                if(pref.getString("enddate", "") != null && pref.getString("enddate", "") != ""){
                     String[] curdate = pref.getString("enddate", "").split("/");
 
                     curday = Integer.parseInt(curdate[1]);

@@ -1,0 +1,7 @@
+package com.alviLia.fragment;
+
+import androidx.fragment.app.Fragment;
+
+// SKELETON: to be written
+public class CreateGeofence extends Fragment {
+}

@@ -1,0 +1,58 @@
+package com.alviLia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+/** Shared by the tests: the server stand-in on the port of R.array.url, a login, and waiting for AsyncTasks. */
+public final class TestSupport {
+
+    public static final String SERVER = "http://localhost:18642/";
+
+    private TestSupport() {
+    }
+
+    /** A fresh server with the seed data; stop it after the test. */
+    public static StubServer startServer() throws Exception {
+        return StubServer.start(18642, Paths.get("stubs/server/seed.txt"));
+    }
+
+    public static SharedPreferences prefs() {
+        return App.getContext().getSharedPreferences("DataStore", 0);
+    }
+
+    /** Logs in as the demo account over HTTP and stores what the login screen stores. */
+    public static void logIn() throws Exception {
+        String reply = CustomHttpClient.executeHttpPost(SERVER + "login", "operation=login&username=demo&password=demo123");
+        JSONObject data = new JSONObject(reply).getJSONObject("data");
+        prefs().edit().putString("currentServer", SERVER).putString("flag", "1").putString("username", "demo")
+                .putString("authcode", data.getString("authcode")).putString("isParent", data.getString("isParent"))
+                .putString("scorepermission", data.getString("scorepermission")).putString("language", "0").commit();
+    }
+
+    /** Runs the main looper (and so the AsyncTasks' onPostExecute) until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
