@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,15 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import stubs.server.StubServer;
 
@@ -84,19 +77,9 @@ public class GeofenceTest {
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    // the platform geocoder, which the info window falls back to
-    @Implements(Geocoder.class)
-    public static class OneAddressGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, "1 Main St");
-            return Collections.singletonList(address);
-        }
-    }
 
     @Test
-    @Config(shadows = OneAddressGeocoder.class)
+    @Config(shadows = TestSupport.OneAddressGeocoder.class)
     public void mapDrawsGeofencesAndShowsTheInfoWindow() {
         DisplayGeofence.googleMap = null;
         MapView mapView = open(new DisplayGeofence()).getView().findViewById(R.id.mapView);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,32 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeTest.OneAddressGeocoder.class)
+@Config(shadows = TestSupport.OneAddressGeocoder.class)
 public class HomeTest {
 
-    /** The platform Geocoder, which home falls back to, answers one address. */
-    @Implements(Geocoder.class)
-    public static class OneAddressGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, "7 Elm St, Dublin");
-            return Collections.singletonList(address);
-        }
-    }
 
     private StubServer server;
 
@@ -67,15 +51,10 @@ public class HomeTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.logIn();
-        // The web geocoder lookup goes to a closed local port rather than off this machine.
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "9");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
         server.stop();
     }
 
@@ -131,7 +110,7 @@ public class HomeTest {
         assertEquals("03/11/2025 05:42 PM", text(window, R.id.tv_lastread));
         assertEquals("42%", text(window, R.id.tv_battery));
         assertEquals(R.drawable.battery3, batteryIcon(window));
-        assertEquals("7 Elm St, Dublin", text(window, R.id.tv_address));
+        assertEquals("1 Main St", text(window, R.id.tv_address));
 
         // the restart icon fetches again: the window closes and new markers replace the old ones
         map.getRootView().findViewById(R.id.restart).performClick();

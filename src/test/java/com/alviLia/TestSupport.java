@@ -4,11 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -19,6 +26,17 @@ public final class TestSupport {
     public static final String SERVER = "http://localhost:18642/";
 
     private TestSupport() {
+    }
+
+    /** The device geocoder, which the screens fall back to (the web one is not reachable here), finds one address anywhere. */
+    @Implements(Geocoder.class)
+    public static class OneAddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "1 Main St");
+            return Collections.singletonList(address);
+        }
     }
 
     /** A fresh server with the seed data; stop it after the test. */
