@@ -15,8 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Lists the image files of the app's Pictures folder (getExternalFilesDir(DIRECTORY_PICTURES): readable
- * without a storage permission on a device, and a plain folder under Robolectric). Tapping a file adds it
+ * Lists the image files of the device's Pictures folder. Tapping a file adds it
  * to the selection (or takes it out again); once the selection holds the max count it returns RESULT_OK
  * with the paths in "SELECTED_PHOTOS". Back returns RESULT_CANCELED.
  */
@@ -32,7 +31,7 @@ public class FilePickerActivity extends Activity {
         final ArrayList<String> selected = new ArrayList<>(getIntent().getStringArrayListExtra(KEY_SELECTED_PHOTOS));
         final ArrayList<String> paths = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
-        File[] files = getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         if (files != null) {
             Arrays.sort(files);
             for (File file : files) {

@@ -131,7 +131,7 @@ public class InsuranceDocsTest {
 
     @Test
     public void uploadsAPickedPhotoThatCanThenBeViewed() throws Exception {
-        File pictures = App.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         File jpeg = new File(pictures, "license.jpg");
         try (FileOutputStream out = new FileOutputStream(jpeg)) {

@@ -44,7 +44,6 @@ import stubs.server.StubServer;
 @Config(shadows = TestSupport.OneAddressGeocoder.class)
 public class TrackHistoryTest {
 
-
     private StubServer server;
     private HomeActivity activity;
 
