@@ -166,6 +166,23 @@ public class InsuranceDocsTest {
     }
 
     @Test
+    public void aCancelledPickLeavesTheRowsWorking() {
+        RecyclerView list = openInsuranceDocs();
+        row(list, 1).findViewById(R.id.addordelete).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop().restart();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        controller.resume();
+
+        ((InsuranceDocs) screen()).selecteddocid = -1;
+        row(list, 1).findViewById(R.id.addordelete).performClick();
+        assertEquals(FilePickerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(2, ((InsuranceDocs) screen()).selecteddocid);
+        assertEquals(8, view(row(list, 0)).getWidth());
+    }
+
+    @Test
     public void aStatusFalseReplyShowsNoRows() {
         TestSupport.prefs().edit().putString("authcode", "wrong").commit();
         RecyclerView list = openInsuranceDocs();

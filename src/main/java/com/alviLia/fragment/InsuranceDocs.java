@@ -198,15 +198,6 @@ public class InsuranceDocs extends Fragment {
     }
 
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Each resume starts a fresh document list. The fetch result appends to whichever list is
-        // current when it arrives.
-        insuranceDocsList = new ArrayList<>();
-
-    }
-
     private String encodeImage(Bitmap bm) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 100. Base64.DEFAULT also adds line breaks to the encoded text.
@@ -217,7 +208,8 @@ public class InsuranceDocs extends Fragment {
     }
 
     public void getInsuranceDocs() {
-
+        // Each fetch starts a fresh document list, which the fetch result fills and the rows read.
+        insuranceDocsList = new ArrayList<>();
         String currentServer = pref.getString("currentServer", "");
         String[] serverList = getResources().getStringArray(R.array.url);
         String insuranceDocsList_url;
