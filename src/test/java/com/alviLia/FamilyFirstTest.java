@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -81,6 +82,10 @@ public class FamilyFirstTest {
         shown();
         assertEquals("Bob Jones", TestSupport.prefs().getString("selectedTeen", ""));
         assertEquals(View.VISIBLE, v.findViewById(R.id.score_visibility_layout).getVisibility());
+        Switch score = v.findViewById(R.id.score_visibility);
+        boolean shown = score.isChecked();
+        score.performClick();
+        assertEquals(!shown, ((Switch) menu(1).findViewById(R.id.score_visibility)).isChecked());
 
         assertTrue(tap(menu(1), R.id.geofence_layout) instanceof DisplayGeofence);
         assertTrue(tap(menu(1), R.id.nearby_places_layout) instanceof NearbyPlaces);

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alviLia.activity.HomeActivity;
 import com.alviLia.fragment.CreateGeofence;
 import com.alviLia.fragment.DisplayGeofence;
+import com.alviLia.fragment.FamilyFirstEnhancements;
 import com.alviLia.fragment.GeofenceList;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -30,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 
 import stubs.server.StubServer;
 
@@ -42,13 +45,15 @@ import stubs.server.StubServer;
 public class GeofenceTest {
 
     private StubServer server;
+    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
 
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.logIn();
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -81,24 +86,65 @@ public class GeofenceTest {
     @Test
     @Config(shadows = TestSupport.OneAddressGeocoder.class)
     public void mapDrawsGeofencesAndShowsTheInfoWindow() {
-        DisplayGeofence.googleMap = null;
-        MapView mapView = open(new DisplayGeofence()).getView().findViewById(R.id.mapView);
-        TestSupport.waitUntil(() -> DisplayGeofence.googleMap != null && DisplayGeofence.googleMap.getMarkers().size() == 2);
-        GoogleMap map = DisplayGeofence.googleMap;
+        DisplayGeofence screen = (DisplayGeofence) open(new DisplayGeofence());
+        MapView mapView = screen.getView().findViewById(R.id.mapView);
+        TestSupport.waitUntil(() -> screen.googleMap != null && screen.googleMap.getMarkers().size() == 2);
+        GoogleMap map = screen.googleMap;
         assertEquals(2, map.getCircles().size());
         assertEquals(804.67, map.getCircles().get(0).getRadius(), 0.01);
         LatLng target = map.getCameraPosition().target;
         assertTrue(target.latitude > 37.765 && target.latitude < 37.7799 && map.getCameraPosition().zoom > 10);
 
-        for (int i = 0; i < mapView.getChildCount(); i++)
-            if (mapView.getChildAt(i).getTag() == map.getMarkers().get(0))
-                mapView.getChildAt(i).performClick();
+        tapFirstMarker(screen);
         TestSupport.waitUntil(() -> mapView.getInfoWindowView() != null);
         View window = ((ViewGroup) mapView.getInfoWindowView()).getChildAt(0);
         assertEquals("1", text(window, R.id.tv_geofenceid));
         assertEquals("Home", text(window, R.id.tv_notes));
         assertEquals("804.67", text(window, R.id.tv_radius));
         assertEquals("1 Main St", text(window, R.id.tv_address));
+        TestSupport.assertAuthcodeNotLogged();
+    }
+
+    private static void tapFirstMarker(DisplayGeofence screen) {
+        ViewGroup mapView = screen.getView().findViewById(R.id.mapView);
+        for (int i = 0; i < mapView.getChildCount(); i++)
+            if (mapView.getChildAt(i).getTag() == screen.googleMap.getMarkers().get(0))
+                mapView.getChildAt(i).performClick();
+    }
+
+    /** Runs the held AsyncTasks, and those they start, each with its reply. */
+    private void runHeld(List<Runnable> held) {
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+            shown();
+        }
+    }
+
+    @Test
+    public void aMapLeftDuringItsFetchOrAnAddressLookupDropsTheReply() {
+        List<Runnable> held = TestSupport.holdAsyncTasks();
+        open(new DisplayGeofence()).getView().findViewById(R.id.back).performClick();
+        shown();
+        runHeld(held);
+        assertTrue(shown() instanceof FamilyFirstEnhancements);
+
+        DisplayGeofence screen = (DisplayGeofence) open(new DisplayGeofence());
+        runHeld(held);
+        tapFirstMarker(screen);
+        screen.getView().findViewById(R.id.back).performClick();
+        shown();
+        runHeld(held);
+        assertTrue(shown() instanceof FamilyFirstEnhancements);
+    }
+
+    @Test
+    public void aListRecreatedDuringItsFetchShowsEachRowOnce() {
+        List<Runnable> held = TestSupport.holdAsyncTasks();
+        open(new GeofenceList());
+        activity = controller.recreate().get();
+        RecyclerView rv = shown().getView().findViewById(R.id.recycler_view);
+        runHeld(held);
+        assertEquals(2, rv.getAdapter().getItemCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import com.alviLia.activity.HomeActivity;
 import com.alviLia.activity.SplashScreen;
@@ -66,6 +67,10 @@ public class HomeTest {
         return map;
     }
 
+    private static home screen(MapView map) {
+        return FragmentManager.findFragment(map);
+    }
+
     private static List<View> pins(MapView map) {
         List<View> pins = new ArrayList<>();
         for (int i = 0; i < map.getChildCount(); i++)
@@ -94,14 +99,14 @@ public class HomeTest {
         assertEquals(new LatLng(37.7630, -121.9540), ((Marker) pins.get(1).getTag()).getPosition());
         assertEquals(new LatLng(37.8020, -121.9930), ((Marker) pins.get(2).getTag()).getPosition());
         // the camera is fitted on the middle of the three drivers
-        LatLng target = home.googleMap.getCameraPosition().target;
+        LatLng target = screen(map).googleMap.getCameraPosition().target;
         assertEquals(37.7825, target.latitude, 1e-3);
         assertEquals(-121.9735, target.longitude, 1e-3);
-        float zoom = home.googleMap.getCameraPosition().zoom;
+        float zoom = screen(map).googleMap.getCameraPosition().zoom;
         map.getRootView().findViewById(R.id.zoomplus).performClick();
-        assertEquals(zoom + 1, home.googleMap.getCameraPosition().zoom, 1e-6);
+        assertEquals(zoom + 1, screen(map).googleMap.getCameraPosition().zoom, 1e-6);
         map.getRootView().findViewById(R.id.zoomminus).performClick();
-        assertEquals(zoom, home.googleMap.getCameraPosition().zoom, 1e-6);
+        assertEquals(zoom, screen(map).googleMap.getCameraPosition().zoom, 1e-6);
 
         pins.get(0).performClick();
         TestSupport.waitUntil(() -> map.getInfoWindowView() != null);
@@ -126,7 +131,7 @@ public class HomeTest {
         home.current_ind = 0;
         for (int i = 0; i < levels.length; i++) {
             home.Battery[0] = levels[i];
-            home.marker_list[0].showInfoWindow();
+            screen(map).marker_list[0].showInfoWindow();
             assertEquals(levels[i] + "%", text(window(map), R.id.tv_battery));
             assertEquals("battery " + levels[i], icons[i], batteryIcon(window(map)));
         }
@@ -137,11 +142,12 @@ public class HomeTest {
         MapView map = openMap();
         View satellite = map.getRootView().findViewById(R.id.rb_satellite);
         satellite.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, home.googleMap.getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, screen(map).googleMap.getMapType());
         assertEquals("Satellite", TestSupport.prefs().getString("mapSelect", ""));
 
-        View next = openMap().getRootView();
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, home.googleMap.getMapType());
+        MapView nextMap = openMap();
+        View next = nextMap.getRootView();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, screen(nextMap).googleMap.getMapType());
         assertTrue(next.findViewById(R.id.rb_satellite).isSelected());
         assertFalse(next.findViewById(R.id.rb_normal).isSelected());
     }
@@ -166,7 +172,7 @@ public class HomeTest {
         assertEquals(unlisted.getString(R.string.server_connection_issue), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The "No data" dialog of a status "false" reply (the zero-drivers one may be shown over it). */
+    /** The "No data" dialog of a status "false" reply. */
     private static AlertDialog logOutDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d instanceof AlertDialog && d.isShowing() && "There is no data available currently."

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import droidninja.filepicker.FilePickerActivity;
 import stubs.server.StubServer;
@@ -196,5 +197,37 @@ public class InsuranceDocsTest {
         activity.onOptionsItemSelected(new RoboMenuItem(5));
         TestSupport.waitUntil(() -> DocumentList.response.contains("documents"));
         assertTrue(DocumentList.response.contains("\"docType\":\"Insurance Card\""));
+        TestSupport.assertAuthcodeNotLogged();
+    }
+
+    /** Taps add on the row and hands back a JPEG of that size from the Pictures folder, as the picker does. */
+    private void pick(RecyclerView list, int i, String name, int width, int height) throws Exception {
+        File jpeg = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+        jpeg.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(jpeg), width, height);
+        row(list, i).findViewById(R.id.addordelete).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(jpeg.getAbsolutePath());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", paths));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFailedUploadThenSendsTheNextPickedPhoto() throws Exception {
+        RecyclerView list = openInsuranceDocs();
+        String authcode = TestSupport.prefs().getString("authcode", "");
+        TestSupport.prefs().edit().putString("authcode", "wrong").commit();
+        pick(list, 1, "first.jpg", 12, 6);
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No document", text(row(list, 1), R.id.docstate));
+
+        TestSupport.prefs().edit().putString("authcode", authcode).commit();
+        pick(list, 1, "second.jpg", 10, 4);
+        list = shownList();
+        assertEquals(10, view(row(list, 1)).getWidth());
     }
 }

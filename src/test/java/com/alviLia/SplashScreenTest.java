@@ -57,6 +57,7 @@ public class SplashScreenTest {
         assertEquals(32, TestSupport.prefs().getString("authcode", "").length());
         assertEquals(TestSupport.SERVER, TestSupport.prefs().getString("currentServer", ""));
         assertEquals("1", TestSupport.prefs().getString("isParent", ""));
+        assertFalse(TestSupport.prefs().getAll().containsValue("demo123"));
     }
 
     @Test

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
+import java.util.List;
+
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +189,14 @@ public class TrackHistoryTest {
         assertNotNull(markerAt(37.2, -121.5));
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("Data sync issue", title.getText().toString());
+
+        // no element parses: the map is left as it is, with nothing to fit the camera on
+        List<Runnable> held = TestSupport.holdAsyncTasks();
+        screen.plotPoints("[{},{\"date\":\"03 10 2025\"}]");
+        idle();
+        held.forEach(Runnable::run);
+        idle();
+        assertTrue(shown() instanceof trackhistory);
     }
 
     private static String point(double lat) {

@@ -57,25 +57,25 @@ import org.json.JSONObject;
 
 public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCallback, OnMapReadyCallback  {
     private static final String TAG = "Maps Acitivty";
-    public static Marker mLastShownInfoWindowMarker;
+    public Marker mLastShownInfoWindowMarker;
     public SharedPreferences pref;
     public SharedPreferences.Editor editor;
     public static String response, authcode = "";
-    public static View rootView;
-    public static GoogleMap googleMap;
+    public View rootView;
+    public GoogleMap googleMap;
     public Button map_view, list_view;
     public TextView addGeofence;
     private ProgressDialog pdia;
     public ArrayList<GeofencePojo> geofencePojoList;
     public static LatLng current_latlng;
-    public static Marker current_marker;
+    public Marker current_marker;
     MapView mapView;
 
     private LatLngBounds bounds;
     private LatLngBounds.Builder builder;
 
     public static int num_drivers;
-    public static Marker[] marker_list;
+    public Marker[] marker_list;
     public static int current_ind;
     public static String Address = "";
     private  boolean isDestroyed = false;
@@ -211,7 +211,7 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
         params.add(new Pair("operation", "getgeofence"));
         params.add(new Pair("authcode", pref.getString("authcode", "")));
         String param = CreatePostString.createPostString(params);
-        Log.i("param", param);
+        Log.i("param", url);
 
         new getGeofenceList().execute(url,param);
     } else {
@@ -274,7 +274,7 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
 
 
     public void loadMap() {
-        // googleMap is static and only set in onMapReady. If it is still null, the user is asked
+        // googleMap is only set in onMapReady. If it is still null, the user is asked
         // to leave and return instead of drawing.
         if(googleMap == null){
             if (!getActivity().isFinishing()) {
@@ -640,6 +640,10 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
             if (pdia != null && pdia.isShowing()) {
                 dismissProgressDialog();
             }
+            // A reply that arrives after the screen is gone is dropped.
+            if (isDestroyed) {
+                return;
+            }
             if (response != null && response != "") {
                 DisplayGeofence.response = response;
                 try {
@@ -803,6 +807,10 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
 
         @Override
         protected void onPostExecute(String result) {
+            // A lookup that ends after the screen is gone opens nothing.
+            if (isDestroyed) {
+                return;
+            }
             if (result != null && result != "") {
                 try {
                     JSONObject geocodeJson = new JSONObject(result);
@@ -811,7 +819,7 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
                         // Only the first geocode result is used.
                         JSONObject add_obj = addressData.getJSONObject(0);
                         String address = add_obj.get("formatted_address").toString();
-                        if (address != null && address != "") {
+                        if (address != null && !address.isEmpty()) {
                             Address = address;
                         } else {
                             // When formatted_address is empty, the long_name values are joined
@@ -841,7 +849,7 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
                                     e.printStackTrace();
                                 }
                             }
-                            if (address != null && address != "") {
+                            if (address != null && !address.isEmpty()) {
                                 Address = address;
                             }
 

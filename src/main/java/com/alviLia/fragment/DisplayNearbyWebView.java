@@ -29,7 +29,7 @@ public class DisplayNearbyWebView extends Fragment {
     public ProgressBar progress;
     private final static String TAG = "Display Nearby Places";
 
-    public static Context context;
+    public Context context;
 
     private WebView wv1 ;
 

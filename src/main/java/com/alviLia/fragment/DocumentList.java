@@ -74,7 +74,7 @@ public class DocumentList extends Fragment {
             paramsList.add(new Pair("operation", "getdocuments"));
             paramsList.add(new Pair("authcode", pref.getString("authcode", "")));
             String param = CreatePostString.createPostString(paramsList);
-            Log.i("param", param);
+            Log.i("param", getDocumentListURL);
             getDocumentListTask getDocumentListTask = new getDocumentListTask();
             // Order matters: doInBackground reads index 0 as the URL and index 1 as the POST body.
             getDocumentListTask.execute(new String[]{getDocumentListURL, param});

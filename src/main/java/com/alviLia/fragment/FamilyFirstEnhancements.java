@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -186,6 +187,14 @@ public class FamilyFirstEnhancements extends Fragment {
             } else {
                 score_visibility.setChecked(false);
             }
+            // The parent's choice is stored, so the switch shows it the next time.
+            score_visibility.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    editor.putString("scorepermission", isChecked ? "1" : "0");
+                    editor.commit();
+                }
+            });
 
             score_visibility_layout.setVisibility(View.VISIBLE);
         } else {

@@ -220,7 +220,9 @@ public class GeofenceList extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // The progress dialog is a static field shared with deleteGeofenceTask. It cannot be
-            // cancelled by the user, so it stays up until onPostExecute dismisses it.
+            // cancelled by the user, so it stays up until onPostExecute dismisses it. A dialog
+            // still showing from an earlier task is closed before the field is reused.
+            dismissProgressDialog();
             pdia = new ProgressDialog(context);
             pdia.setMessage("Fetching data..");
             pdia.setCancelable(false);
@@ -365,6 +367,11 @@ public class GeofenceList extends Fragment {
     public static void displayGeofenceList() {
         boolean status = true;
         if ((geofencePojoList != null) && (geofencePojoList.size() > 0)) {
+            // Each fetch replaces the rows, so a fetch that ends after another adds no duplicates.
+            GeofenceId.clear();
+            Notes.clear();
+            Radius.clear();
+            Delete.clear();
             for(int i=0; i<geofencePojoList.size(); i++) {
                 // intValue drops the fraction, which the ceil above has already made zero.
                 setNewLayout(geofencePojoList.get(i).getId(), geofencePojoList.get(i).getNotes(), "Radius: " + geofencePojoList.get(i).getRadius().intValue(), R.drawable.deleteicon);
@@ -421,6 +428,7 @@ public class GeofenceList extends Fragment {
 
         protected void onPreExecute() {
             super.onPreExecute();
+            dismissProgressDialog();
             pdia = new ProgressDialog(context);
             pdia.setMessage("Fetching data..");
             pdia.setCancelable(false);
@@ -461,8 +469,6 @@ public class GeofenceList extends Fragment {
                     // else. A throw is caught below as a sync error.
                     if (jsonObject.getBoolean("status") == true) {
                         // The lists are emptied and the adapter refreshed before fetching again.
-                        // Otherwise, because setNewLayout only appends, every remaining geofence
-                        // would show twice.
                         GeofenceId.clear();
                         Notes.clear();
                         Radius.clear();

@@ -170,6 +170,8 @@ public class InsuranceDocs extends Fragment {
                 // paths are read from the SELECTED_PHOTOS extra.
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     filePaths = new ArrayList<>();
+                    // Each pick starts its own list, so the upload below sends this pick.
+                    filepickPojoList = new ArrayList<>();
                     filePaths.addAll(data.getStringArrayListExtra("SELECTED_PHOTOS"));
 
                     try {

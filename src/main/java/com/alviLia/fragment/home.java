@@ -73,18 +73,18 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
     public static String response,authcode ="";
     public static int num_drivers;
     MapView mapView;
-    public static GoogleMap googleMap;
-    public static Marker[] marker_list;
-    public static ImageView zoomplus,zoomminus;
+    public GoogleMap googleMap;
+    public Marker[] marker_list;
+    public ImageView zoomplus,zoomminus;
     private LatLngBounds.Builder builder;
     private LatLngBounds bounds;
-    public static Button rb_normal, rb_satellite, rb_hybrid;
+    public Button rb_normal, rb_satellite, rb_hybrid;
     public SharedPreferences pref;
     public SharedPreferences.Editor editor;
     private boolean isDestroyed = false;
-    public static View rootView;
+    public View rootView;
     private ProgressDialog pdia= null;
-    public static Marker mLastShownInfoWindowMarker,current_marker;
+    public Marker mLastShownInfoWindowMarker,current_marker;
     public static String Address= "";
     public Context thisContext;
     public static int current_ind;
@@ -687,7 +687,7 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
                         JSONObject obj = jresult.getJSONObject(0);
 
                         String address = obj.get("formatted_address").toString();
-                        if (address != null && address != "") {
+                        if (address != null && !address.isEmpty()) {
                             Address = address;
                         } else {
                             String addresscomp = obj.get("address_components").toString();
@@ -712,7 +712,7 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
                                     }
                                 }catch (Exception e){e.printStackTrace();}
                             }
-                            if (address != null && address != "") {
+                            if (address != null && !address.isEmpty()) {
                                 Address = address;
                             }
                         }
@@ -894,6 +894,8 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
                                 });
                                 alert.show();
                             }
+                            // The driver checks below are for a successful reply only.
+                            return;
                         }
                     } catch (Exception e) {
                         // Any missing key or unparsable "lat"/"long" lands here. The arrays may

@@ -68,14 +68,14 @@ import org.json.JSONObject;
 public class trackhistory extends Fragment implements OnMapReadyCallback {
 
     public static String TAG = "Track History";
-    public static View rootView;
+    public View rootView;
     public SharedPreferences pref;
-    public static ImageView zoomminus;
-    public static ImageView zoomplus;
-    public static ImageView back;
-    public static Button rb_normal;
-    public static Button rb_satellite;
-    public static Button rb_hybrid;
+    public ImageView zoomminus;
+    public ImageView zoomplus;
+    public ImageView back;
+    public Button rb_normal;
+    public Button rb_satellite;
+    public Button rb_hybrid;
     public Context context;
     public SharedPreferences.Editor editor;
     public String Address;
@@ -120,7 +120,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
     public String[] fuel;
     public String[] mileage;
     JSONArray result_json = new JSONArray();
-    static TextView p_bar;
+    TextView p_bar;
 
     public static MyItem getClickedMarker() {
         return clickedMarker;
@@ -1100,8 +1100,12 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
 
             }
 
-            // calculate the bounds
-            bounds = builder.build();
+            // calculate the bounds; with no point to include there are none, and the camera stays
+            try {
+                bounds = builder.build();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             return output;
         }

@@ -11,7 +11,7 @@ public class PreferenceUtil {
     public static void setPreference(PreferencePojo p){
         SharedPreferences.Editor edit = SplashScreen.getEditor();
         edit.putString("username", p.getUsername());
-        edit.putString("password", p.getPassword());
+        edit.remove("password");
         edit.putString("flag", p.getFlag());
         edit.putString("authcode", p.getAuthcode());
         edit.putString("isParent", p.getIsParent());
