@@ -112,28 +112,20 @@ public class GeofenceTest {
                 mapView.getChildAt(i).performClick();
     }
 
-    /** Runs the held AsyncTasks, and those they start, each with its reply. */
-    private void runHeld(List<Runnable> held) {
-        while (!held.isEmpty()) {
-            held.remove(0).run();
-            shown();
-        }
-    }
-
     @Test
     public void aMapLeftDuringItsFetchOrAnAddressLookupDropsTheReply() {
         List<Runnable> held = TestSupport.holdAsyncTasks();
         open(new DisplayGeofence()).getView().findViewById(R.id.back).performClick();
         shown();
-        runHeld(held);
+        TestSupport.runHeld(held);
         assertTrue(shown() instanceof FamilyFirstEnhancements);
 
         DisplayGeofence screen = (DisplayGeofence) open(new DisplayGeofence());
-        runHeld(held);
+        TestSupport.runHeld(held);
         tapFirstMarker(screen);
         screen.getView().findViewById(R.id.back).performClick();
         shown();
-        runHeld(held);
+        TestSupport.runHeld(held);
         assertTrue(shown() instanceof FamilyFirstEnhancements);
     }
 
@@ -143,7 +135,7 @@ public class GeofenceTest {
         open(new GeofenceList());
         activity = controller.recreate().get();
         RecyclerView rv = shown().getView().findViewById(R.id.recycler_view);
-        runHeld(held);
+        TestSupport.runHeld(held);
         assertEquals(2, rv.getAdapter().getItemCount());
     }
 

@@ -132,14 +132,7 @@ public class InsuranceDocsTest {
 
     @Test
     public void uploadsAPickedPhotoThatCanThenBeViewed() throws Exception {
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        File jpeg = new File(pictures, "license.jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            Bitmap.createBitmap(12, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        // Robolectric's MediaStore.Images.Media.getBitmap reads no file: it makes a bitmap of the size hinted for the uri.
-        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(jpeg), 12, 6);
+        File jpeg = picture("license.jpg", 12, 6);
         RecyclerView list = openInsuranceDocs();
         row(list, 1).findViewById(R.id.addordelete).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -200,14 +193,21 @@ public class InsuranceDocsTest {
         TestSupport.assertAuthcodeNotLogged();
     }
 
-    /** Taps add on the row and hands back a JPEG of that size from the Pictures folder, as the picker does. */
-    private void pick(RecyclerView list, int i, String name, int width, int height) throws Exception {
+    /** Writes a JPEG of that size into the device's Pictures folder. */
+    private static File picture(String name, int width, int height) throws Exception {
         File jpeg = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
         jpeg.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // Robolectric's MediaStore.Images.Media.getBitmap reads no file: it makes a bitmap of the size hinted for the uri.
         ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(jpeg), width, height);
+        return jpeg;
+    }
+
+    /** Taps add on the row and hands back a JPEG of that size from the Pictures folder, as the picker does. */
+    private void pick(RecyclerView list, int i, String name, int width, int height) throws Exception {
+        File jpeg = picture(name, width, height);
         row(list, i).findViewById(R.id.addordelete).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         ArrayList<String> paths = new ArrayList<>();

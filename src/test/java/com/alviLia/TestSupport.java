@@ -85,6 +85,14 @@ public final class TestSupport {
         return held;
     }
 
+    /** Runs the held AsyncTasks, and those they start, each with its reply. */
+    public static void runHeld(List<Runnable> held) {
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Fails if any log line holds the stored authcode. */
     public static void assertAuthcodeNotLogged() {
         String authcode = prefs().getString("authcode", "");

@@ -194,8 +194,7 @@ public class TrackHistoryTest {
         List<Runnable> held = TestSupport.holdAsyncTasks();
         screen.plotPoints("[{},{\"date\":\"03 10 2025\"}]");
         idle();
-        held.forEach(Runnable::run);
-        idle();
+        TestSupport.runHeld(held);
         assertTrue(shown() instanceof trackhistory);
     }
 
