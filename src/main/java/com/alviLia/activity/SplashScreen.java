@@ -40,7 +40,7 @@ public class SplashScreen extends AppCompatActivity {
      * An editor of the "DataStore" preferences; it needs no SplashScreen instance.
      */
     public static SharedPreferences.Editor getEditor() {
-        return App.getContext().getSharedPreferences("DataStore", 0).edit();
+        return App.getContext().getSharedPreferences("DataStore", MODE_PRIVATE).edit();
     }
 
     @Override

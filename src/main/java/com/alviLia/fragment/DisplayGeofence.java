@@ -607,9 +607,9 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
         protected void onPreExecute() {
             super.onPreExecute();
             if(!getActivity().isFinishing()) {
-                // The progress dialog is only created above API 19. Below that, pdia stays null,
+                // The progress dialog is only created above KITKAT. Below that, pdia stays null,
                 // and every dismiss path checks for null.
-                if(Build.VERSION.SDK_INT >19 ) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     pdia = new ProgressDialog(getContext());
                     pdia.setMessage("Fetching data..");
                     pdia.setCancelable(false);

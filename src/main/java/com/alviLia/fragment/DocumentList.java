@@ -98,9 +98,9 @@ public class DocumentList extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // The dialog is created only when the activity is not finishing and the API level is
-            // above 19. Otherwise pdia stays null or still refers to a dialog from an earlier run,
-            // which is why it is checked before dismissal.
-            if (!activity.isFinishing() && Build.VERSION.SDK_INT > 19) {
+            // above KITKAT. Otherwise pdia stays null or still refers to a dialog from an earlier
+            // run, which is why it is checked before dismissal.
+            if (!activity.isFinishing() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 pdia = new ProgressDialog(activity);
                 pdia.setMessage("Fetching data..");
                 pdia.setCancelable(false);

@@ -82,8 +82,8 @@ public class InsuranceDocs extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.insurance_docs, container, false);
-        // Mode 0 is MODE_PRIVATE. Other screens read and write the same "DataStore" file.
-        pref = getContext().getSharedPreferences("DataStore", 0);
+        // Other screens read and write the same "DataStore" file.
+        pref = getContext().getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         editor = pref.edit();
         activity = getActivity();
 

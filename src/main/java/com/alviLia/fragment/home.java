@@ -793,9 +793,9 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
         protected void onPreExecute() {
             super.onPreExecute();
             // The progress dialog is created only while the fragment is alive and on SDK levels
-            // above 19. Otherwise pdia stays null and onPostExecute skips the dismissal.
+            // above KITKAT. Otherwise pdia stays null and onPostExecute skips the dismissal.
             if (!isDestroyed) {
-                if(Build.VERSION.SDK_INT  > 19) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     pdia = new ProgressDialog(getContext());
                     pdia.setMessage("Fetching data..");
                     pdia.setCancelable(false);

@@ -53,7 +53,7 @@ public class mileageform extends Fragment {
 
         context = getContext();
 
-        pref = context.getSharedPreferences("DataStore", 0); // 0 - for private mode
+        pref = context.getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         editor = pref.edit();
 
         // "curfile" names the form that last wrote the shared startdate, enddate and driver keys.

@@ -1,5 +1,6 @@
 package com.alviLia.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,7 +26,7 @@ public class reports extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.reports, container, false);
 
-        pref = getContext().getSharedPreferences("DataStore", 0); // 0 - for private mode
+        pref = getContext().getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         editor = pref.edit();
 
         TextView tv_titleText = (TextView) view.findViewById(R.id.menu_title);

@@ -1524,8 +1524,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
                             AlertDialog builder = new AlertDialog.Builder(getActivity()).create();
                             builder.setTitle("No data available");
                             builder.setMessage("There is no data available for this date range.");
-                            // -3 is DialogInterface.BUTTON_NEUTRAL.
-                            builder.setButton(-3,
+                            builder.setButton(DialogInterface.BUTTON_NEUTRAL,
                                     "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -52,7 +52,7 @@ public class trackhistoryform extends Fragment {
 
         context = getContext();
 
-        pref = context.getSharedPreferences("DataStore", 0); // 0 - for private mode
+        pref = context.getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         editor = pref.edit();
 
         // If another form last owned the shared keys, startdate, enddate, datapoint and driver are

@@ -26,7 +26,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String regId) {
         super.onNewToken(regId);
-        pref = App.getContext().getSharedPreferences("DataStore", 0);
+        pref = App.getContext().getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         Log.d("TOKEN: ", regId);
         sendRegistrationToServer(regId);
         storeRegIdInPref(regId);
@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     private void storeRegIdInPref(String token) {
-        SharedPreferences pref1 = App.getContext().getSharedPreferences("DataStore", 0);
+        SharedPreferences pref1 = App.getContext().getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor1 = pref1.edit();
         editor1.putString("regId", token);
         editor1.commit();

@@ -1,5 +1,6 @@
 package com.alviLia.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.alviLia.App;
@@ -22,7 +23,7 @@ public class PreferenceUtil {
     }
 
     public static PreferencePojo getPreference(){
-        SharedPreferences pref = App.getContext().getSharedPreferences("DataStore", 0);
+        SharedPreferences pref = App.getContext().getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         PreferencePojo p = new PreferencePojo();
         p.setUsername(pref.getString("username", ""));
         p.setPassword(pref.getString("password", ""));
