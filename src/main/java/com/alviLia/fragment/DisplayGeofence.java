@@ -11,8 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -82,8 +80,6 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
 
     public void loadAddress() {
         if(this.getActivity() != null) {
-            ConnectivityManager cm = (ConnectivityManager) this.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (Util.isNetworkAvailable(this.getActivity())) {
                 // Address is cleared before each lookup so that an earlier geofence's address is
                 // not shown. The fallback geocoder also runs whenever this stays empty.
@@ -256,8 +252,6 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
                     @Override
                     public void onMapLoaded() {
                         if(getActivity() != null) {
-                            ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-                            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                             if (Util.isNetworkAvailable(getActivity())) {
                                 getGeofenceList();
                             } else {
@@ -586,8 +580,6 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
     @Override
     public void onMapLoaded() {
         if(getActivity() != null) {
-            ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (Util.isNetworkAvailable(getActivity())) {
                 getGeofenceList();
             } else {

@@ -77,7 +77,7 @@ public class DocumentList extends Fragment {
             Log.i("param", getDocumentListURL);
             getDocumentListTask getDocumentListTask = new getDocumentListTask();
             // Order matters: doInBackground reads index 0 as the URL and index 1 as the POST body.
-            getDocumentListTask.execute(new String[]{getDocumentListURL, param});
+            getDocumentListTask.execute(getDocumentListURL, param);
         } else {
             Toast.makeText(getContext(), getString(pref.getString("language", "0").equals("0") ? R.string.server_connection_issue : R.string.server_connection_issue_esp), Toast.LENGTH_SHORT).show();
             Intent i = new Intent(getContext(), SplashScreen.class);

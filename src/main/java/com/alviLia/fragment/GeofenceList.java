@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -168,8 +167,6 @@ public class GeofenceList extends Fragment {
         // The fetch runs only while attached to an activity, and only when Util reports a network.
         // Offline, the user gets a toast and the list stays empty.
         if(getActivity() != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            connectivityManager.getActiveNetworkInfo();
             if (Util.isNetworkAvailable(getActivity())) {
                 getGeofenceList();
             } else {

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -137,10 +135,7 @@ public class InsuranceDocs extends Fragment {
         });
 
         if (getActivity() != null) {
-            ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            boolean isConnected = Util.isNetworkAvailable(getActivity());
-            if (isConnected) {
+            if (Util.isNetworkAvailable(getActivity())) {
                 getInsuranceDocs();
             } else {
                 // A language value of "0" selects the English strings, and any other value selects
@@ -301,8 +296,7 @@ public class InsuranceDocs extends Fragment {
                                 JSONArray docArray = jsonObj1.getJSONArray("docType");
                                 JSONArray docArray1 = jsonObj1.getJSONArray("userDocs");
                                 for (int i = 0; i < docArray.length(); i++) {
-                                    JSONObject jsonObj = new JSONObject();
-                                    jsonObj = docArray.getJSONObject(i);
+                                    JSONObject jsonObj = docArray.getJSONObject(i);
                                     if (jsonObj != null) {
                                         try {
                                             int docid = Integer.parseInt(jsonObj.getString("docTypeId"));
@@ -325,8 +319,7 @@ public class InsuranceDocs extends Fragment {
                                 // and then "3", so it matches a userDocs docType of "3" but not
                                 // "03". Only the first matching type receives the image.
                                 for (int i = 0; i < docArray1.length(); i++) {
-                                    JSONObject jsonObj2 = new JSONObject();
-                                    jsonObj2 = docArray1.getJSONObject(i);
+                                    JSONObject jsonObj2 = docArray1.getJSONObject(i);
                                     String currentdocid = jsonObj2.getString("docType");
                                     for (int j = 0; j < insuranceDocsList.size(); j++) {
                                         String tt = String.valueOf(insuranceDocsList.get(j).getDocid());
@@ -534,9 +527,7 @@ public class InsuranceDocs extends Fragment {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View z1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.insurancedocslayout, parent, false);
-            MyViewHolder holder = new MyViewHolder(z1);
-            return holder;
+            return new MyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.insurancedocslayout, parent, false));
 
         }
 
@@ -573,15 +564,14 @@ public class InsuranceDocs extends Fragment {
                         ft.commitAllowingStateLoss();
                     }
                 });
-                final int finalI1 = position;
                 holder.addordelete.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View view) {
                         // The picker opens only for rows that have no document yet. The doc type
                         // id is stored before launch because uploadUserDocs reads selecteddocid
                         // once the pick returns.
-                        if (!insuranceDocsList.get(finalI1).getAdded()) {
-                            selecteddocid = insuranceDocsList.get(finalI1).getDocid();
+                        if (!insuranceDocsList.get(finalI).getAdded()) {
+                            selecteddocid = insuranceDocsList.get(finalI).getDocid();
                             filePaths.clear();
                             // A maximum count of 1 means at most one path comes back for the
                             // upload.

@@ -11,8 +11,6 @@ import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -124,8 +122,6 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
                 }
                 // getActivity is null while the fragment is detached, and the tap is then ignored.
                 if(getActivity() !=null) {
-                    ConnectivityManager cmgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo netInfo = cmgr.getActiveNetworkInfo();
                     if (Util.isNetworkAvailable(getActivity())) {
                         currentlocation();
                     } else {
@@ -288,8 +284,6 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
                     @Override
                     public void onMapLoaded() {
                         if(getActivity() !=null) {
-                            ConnectivityManager cmgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-                            NetworkInfo netInfo = cmgr.getActiveNetworkInfo();
                             if (Util.isNetworkAvailable(getActivity())) {
                                 currentlocation();
                             } else {
@@ -502,12 +496,10 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
 
     public void loadAddress(){
         if(getActivity() !=null) {
-            ConnectivityManager cmgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cmgr.getActiveNetworkInfo();
             if (Util.isNetworkAvailable(getActivity())) {
                 Address = "";
                 String urlString = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + Double.toString(lat[current_ind]) + "," + Double.toString(lng[current_ind]) + "2131820696";
-                new getGeocodeAddress().execute(new String[]{urlString});
+                new getGeocodeAddress().execute(urlString);
             } else {
                 Toast.makeText(getContext(), getString((pref.getString("language", "0").equals("0") ? R.string.internet_connectivity_check : R.string.internet_connectivity_check_esp)), Toast.LENGTH_SHORT).show();
             }
@@ -646,8 +638,6 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
     @Override
     public void onMapLoaded() {
         if(getActivity() !=null) {
-            ConnectivityManager cmgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cmgr.getActiveNetworkInfo();
             if (Util.isNetworkAvailable(getActivity())) {
                 currentlocation();
             } else {
@@ -682,7 +672,7 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
             if (result != null && result != "") {
                 try {
                     JSONObject jresultobj = new JSONObject(result);
-                    JSONArray jresult = (JSONArray) jresultobj.getJSONArray("results");
+                    JSONArray jresult = jresultobj.getJSONArray("results");
                     if (jresult != null && jresult.length() > 0) {
                         JSONObject obj = jresult.getJSONObject(0);
 
@@ -837,7 +827,6 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
                         // that string.
                         String status = jObject.get("status").equals("true") ? "success" : "fail";
                         if (status.equals("success")) {
-                            JSONObject jsonResponse = new JSONObject();
                             JSONObject dataobject = jObject.getJSONObject("data");
                             JSONArray japp = dataobject.getJSONArray("driverdata");
                             // Driver data lives in five parallel arrays that share one index:
@@ -870,7 +859,6 @@ public class home extends Fragment implements  GoogleMap.OnMapLoadedCallback,OnM
                                 alert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        JSONObject jsonResponse = new JSONObject();
                                         try {
                                             PreferencePojo pref = new PreferencePojo();
                                             pref.setFlag("0");

@@ -96,7 +96,7 @@ public class mileage extends Fragment {
             nameValuePairs.add(new Pair("authcode", pref.getString("authcode", "")));
             String urlParameters = CreatePostString.createPostString(nameValuePairs);
 
-            new getMileageData().execute(new String[]{urldress, urlParameters});
+            new getMileageData().execute(urldress, urlParameters);
         } else {
             Intent intent = new Intent(getActivity(), SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

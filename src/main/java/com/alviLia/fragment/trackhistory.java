@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -322,8 +321,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
 
                             googleMap = mMap;
 
-                            UiSettings mapSettings;
-                            mapSettings = googleMap.getUiSettings();
+                            UiSettings mapSettings = googleMap.getUiSettings();
                             mapSettings.setRotateGesturesEnabled(false);
 
                             googleMap.setIndoorEnabled(false);
@@ -488,8 +486,6 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
                                     // Without a live activity nothing happens, yet the click is
                                     // still reported as handled.
                                     if (getActivity() != null && !getActivity().isFinishing()) {
-                                        ConnectivityManager conMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-                                        conMgr.getActiveNetworkInfo();
 
                                         // The zoom and address lookup are started only with a
                                         // network. Offline, the user only gets a toast.
@@ -600,8 +596,6 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
         }
 
         if (getActivity() != null && !getActivity().isFinishing()) {
-            ConnectivityManager conMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            conMgr.getActiveNetworkInfo();
 
             // Offline, no request is made and the map stays empty until the view is created again.
             if (Util.isNetworkAvailable(getActivity())) {
@@ -639,7 +633,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
             nameValuePairs.add(new Pair("authcode", authcode));
             String urlParameters = CreatePostString.createPostString(nameValuePairs);
 
-            new getDataPoints().execute(new String[]{urldress, urlParameters});
+            new getDataPoints().execute(urldress, urlParameters);
         } else {
             Intent intent = new Intent(getActivity(), SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -675,15 +669,13 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
         zoomplus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (googleMap != null) {
-                    float zoomlevel;
-
                     // Zooms one level in around the current centre. The map clamps the level to
                     // its allowed range.
-                    zoomlevel = googleMap.getCameraPosition().zoom + 1;
+                    float zoomlevel = googleMap.getCameraPosition().zoom + 1;
 
-                    Double lat = Double.valueOf(googleMap.getCameraPosition().target.latitude);
-                    Double lng = Double.valueOf(googleMap.getCameraPosition().target.longitude);
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat.doubleValue(), lng.doubleValue()), zoomlevel));
+                    double lat = googleMap.getCameraPosition().target.latitude;
+                    double lng = googleMap.getCameraPosition().target.longitude;
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoomlevel));
                 }
 
             }
@@ -692,13 +684,11 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
         zoomminus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (googleMap != null) {
-                    float zoomlevel;
+                    float zoomlevel = googleMap.getCameraPosition().zoom - 1;
 
-                    zoomlevel = googleMap.getCameraPosition().zoom - 1;
-
-                    Double lat = Double.valueOf(googleMap.getCameraPosition().target.latitude);
-                    Double lng = Double.valueOf(googleMap.getCameraPosition().target.longitude);
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat.doubleValue(), lng.doubleValue()), zoomlevel));
+                    double lat = googleMap.getCameraPosition().target.latitude;
+                    double lng = googleMap.getCameraPosition().target.longitude;
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoomlevel));
                 }
             }
         });
@@ -897,8 +887,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap mMap) {
         googleMap = mMap;
-        UiSettings mapSettings;
-        mapSettings = googleMap.getUiSettings();
+        UiSettings mapSettings = googleMap.getUiSettings();
         mapSettings.setRotateGesturesEnabled(false);
     }
 
@@ -976,8 +965,6 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
             super(context, googleMap, mClusterManager);
 
             mImageView.setLayoutParams(new ViewGroup.LayoutParams(mDimension, mDimension));
-
-            getResources().getDimension(R.dimen.custom_profile_padding);
 
             mIconGenerator.setContentView(mImageView);
         }
@@ -1185,8 +1172,6 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
 
         @Override
         public View getInfoContents(Marker marker) {
-            marker.getPosition();
-
             // Inflated fresh on each call, so values from a previous point do not carry over into
             // fields that are null for this one.
             view = getActivity().getLayoutInflater().inflate(R.layout.trackhistory_windowlayout, null);
@@ -1214,8 +1199,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
                 // Address is cleared to "" before each lookup, so a failed lookup shows "Address:
                 // " with nothing after it.
                 if (Address != null) {
-                    SpannableStringBuilder str;
-                    str = new SpannableStringBuilder("Address: " + Address);
+                    SpannableStringBuilder str = new SpannableStringBuilder("Address: " + Address);
                     str.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     addressTxt.setText(str);
                 }
@@ -1231,8 +1215,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
                     speedTxt.setText(str);
                 }
                 if (clickedMarker.getEvent() != null) {
-                    SpannableStringBuilder str;
-                    str = new SpannableStringBuilder("Event: " + clickedMarker.getEvent());
+                    SpannableStringBuilder str = new SpannableStringBuilder("Event: " + clickedMarker.getEvent());
                     str.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     eventTxt.setText(str);
                 }
@@ -1289,9 +1272,8 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
 
             if (response != null) {
                 if (response != "") {
-                    JSONObject jObject = null;
                     try {
-                        jObject = new JSONObject(response);
+                        JSONObject jObject = new JSONObject(response);
 
                         JSONArray results = jObject.getJSONArray("results");
 
@@ -1494,21 +1476,19 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
             }
             Boolean sync_fail = false;
 
-            JSONObject jObj = new JSONObject();
-            JSONObject data = new JSONObject();
             // Only an empty string is flagged directly. A null result fails in the JSONObject
             // constructor and reaches the catch, so it also ends as a sync failure.
             if (result != null && result.equals("")) {
                 sync_fail = true;
             } else {
                 try {
-                    jObj = new JSONObject(result);
+                    JSONObject jObj = new JSONObject(result);
 
                     // status has to be the string "true". A JSON boolean true is read as a Boolean
                     // and does not equal it, so it leads to the no-data dialog.
                     if (jObj.get("status").equals("true")) {
 
-                        data = jObj.getJSONObject("data");
+                        JSONObject data = jObj.getJSONObject("data");
 
                         String trackdata = data.getString("trackhistorydata");
 
@@ -1667,8 +1647,6 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
             }
 
             if (getActivity() != null && !getActivity().isFinishing()) {
-                ConnectivityManager conMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-                conMgr.getActiveNetworkInfo();
 
                 if (Util.isNetworkAvailable(getActivity())) {
 
