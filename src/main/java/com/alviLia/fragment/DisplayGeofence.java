@@ -744,12 +744,12 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
         View v = getActivity().getLayoutInflater().inflate(R.layout.geofencelayout, null);
 
         @Override
-        public View getInfoWindow(Marker arg0) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View getInfoContents(final Marker arg0) {
+        public View getInfoContents(final Marker marker) {
             TextView geo_id, notes, radius, address;
             ImageView close_btn;
             geo_id = (TextView) v.findViewById(R.id.tv_geofenceid);
@@ -759,7 +759,7 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
             close_btn = (ImageView) v.findViewById(R.id.tv_close);
             // The marker is recorded so that an info-window click can hide it and restore the
             // overview camera.
-            mLastShownInfoWindowMarker = arg0;
+            mLastShownInfoWindowMarker = marker;
 
             try {
 
@@ -777,7 +777,7 @@ public class DisplayGeofence extends Fragment implements GoogleMap.OnMapLoadedCa
                 @Override
                 public void onClick(View view) {
                     Log.d("----------", "info close");
-                    arg0.hideInfoWindow();
+                    marker.hideInfoWindow();
                 }
             });
             return v;

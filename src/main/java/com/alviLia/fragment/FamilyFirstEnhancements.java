@@ -147,9 +147,9 @@ public class FamilyFirstEnhancements extends Fragment {
             // A Spinner reports its initial selection once it is laid out, so "selectedTeen" is
             // written for the first entry even without user input.
             selectTeen.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                public void onItemSelected(AdapterView<?> arg0, View arg1,
+                public void onItemSelected(AdapterView<?> parent, View view,
                                            int position, long id) {
-                    String selTeen = arg0.getItemAtPosition(position).toString();
+                    String selTeen = parent.getItemAtPosition(position).toString();
                     // The stored value is the displayed name string, so any reader has to match
                     // teens by name.
                     editor.putString("selectedTeen", selTeen);
@@ -157,7 +157,7 @@ public class FamilyFirstEnhancements extends Fragment {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         } else {

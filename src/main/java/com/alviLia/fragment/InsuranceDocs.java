@@ -487,15 +487,15 @@ public class InsuranceDocs extends Fragment {
         }
     }
 
-    public void setNewLayout(String s1, String s2, int s3, int s4, boolean s5) {
+    public void setNewLayout(String docType, String docState, int viewIcon, int addOrDeleteIcon, boolean added) {
 
         // Appends one entry to each parallel list, then refreshes the adapter, which sees the
         // change through the shared list references.
-        Doctype.add(s1);
-        Docstate.add(s2);
-        View.add(s3);
-        AddOrDelete.add(s4);
-        IsAdded.add(s5);
+        Doctype.add(docType);
+        Docstate.add(docState);
+        View.add(viewIcon);
+        AddOrDelete.add(addOrDeleteIcon);
+        IsAdded.add(added);
         Adapter.notifyDataSetChanged();
 
     }
@@ -515,12 +515,12 @@ public class InsuranceDocs extends Fragment {
         ArrayList<Boolean> isAdded = new ArrayList<>();
 
 
-        public InsuranceDocsAdapter(ArrayList<String> al, ArrayList<String> al2, ArrayList<Integer> al3, ArrayList<Integer> al4, ArrayList<Boolean> al5) {
-            this.Doctype = al;
-            this.Docstate = al2;
-            this.View = al3;
-            this.AddOrDelete = al4;
-            this.isAdded = al5;
+        public InsuranceDocsAdapter(ArrayList<String> docType, ArrayList<String> docState, ArrayList<Integer> viewIcon, ArrayList<Integer> addOrDeleteIcon, ArrayList<Boolean> added) {
+            this.Doctype = docType;
+            this.Docstate = docState;
+            this.View = viewIcon;
+            this.AddOrDelete = addOrDeleteIcon;
+            this.isAdded = added;
 
         }
 

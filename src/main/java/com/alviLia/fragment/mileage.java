@@ -84,10 +84,10 @@ public class mileage extends Fragment {
      * back to SplashScreen.
      */
     public void getMileage() {
-        String urldress = pref.getString("currentServer", "");
+        String url = pref.getString("currentServer", "");
 
-        if (Util.isValidUrl(urldress, getResources().getStringArray(R.array.url))) {
-            urldress = urldress + getString(R.string.mileage_url);
+        if (Util.isValidUrl(url, getResources().getStringArray(R.array.url))) {
+            url = url + getString(R.string.mileage_url);
             ArrayList<Pair> nameValuePairs = new ArrayList<Pair>();
             nameValuePairs.add(new Pair("operation", "mileage"));
             nameValuePairs.add(new Pair("driver", pref.getString("driver", "")));
@@ -96,7 +96,7 @@ public class mileage extends Fragment {
             nameValuePairs.add(new Pair("authcode", pref.getString("authcode", "")));
             String urlParameters = CreatePostString.createPostString(nameValuePairs);
 
-            new getMileageData().execute(urldress, urlParameters);
+            new getMileageData().execute(url, urlParameters);
         } else {
             Intent intent = new Intent(getActivity(), SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -253,17 +253,17 @@ public class mileageform extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment reports = new reports();
-                FragmentTransaction trackhistoryform = getFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
-                trackhistoryform.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                 editor.putString("currentFragment","reports");
                 editor.commit();
                 // The tag is read back from the value committed just above, so it is "reports";
                 // the "location" default is not reached here.
-                trackhistoryform.replace(R.id.frame, reports,pref.getString("currentFragment","location"));
+                fragmentTransaction.replace(R.id.frame, reports,pref.getString("currentFragment","location"));
                 // Lets the swap go ahead even after state was saved, at the cost that the
                 // transaction may be lost on restore.
-                trackhistoryform.commitAllowingStateLoss();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         });
 
@@ -327,15 +327,15 @@ public class mileageform extends Fragment {
                         editor.commit();
                         //Switch to mileage screen
                         Fragment mileage = new mileage();
-                        FragmentTransaction datapointform = getFragmentManager().beginTransaction();
+                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
-                        datapointform.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                         // The mileage screen is stored and tagged as "reports", the same value the
                         // back button writes.
                         editor.putString("currentFragment","reports");
                         editor.commit();
-                        datapointform.replace(R.id.frame, mileage,pref.getString("currentFragment","location"));
-                        datapointform.commitAllowingStateLoss();
+                        fragmentTransaction.replace(R.id.frame, mileage,pref.getString("currentFragment","location"));
+                        fragmentTransaction.commitAllowingStateLoss();
 
                     }
                 }

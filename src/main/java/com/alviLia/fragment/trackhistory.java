@@ -132,7 +132,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
      * mileage, and a missing key fails the whole element.
      */
     public void plotPoints(String response) {
-        Boolean invalName = false;
+        Boolean invalidData = false;
         Boolean noData = true;
         this.response = response;
 
@@ -181,7 +181,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
                                 item = item.replace('/', ' ');
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                invalName = true;
+                                invalidData = true;
                             }
                             if (item != null) {
                                 JSONObject j = null;
@@ -229,11 +229,11 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    invalName = true;
+                                    invalidData = true;
                                 }
                             } else {
                                 Toast.makeText(getContext(), pref.getString("language", "0").equals("0") ? getString(R.string.data_sync_issue) : getString(R.string.data_sync_issue_esp), Toast.LENGTH_SHORT).show();
-                                invalName = true;
+                                invalidData = true;
                             }
                         }
                         // Reached only with at least one data element. Points that did parse are
@@ -267,7 +267,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
 
         } else {
 
-            if (invalName) {
+            if (invalidData) {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     androidx.appcompat.app.AlertDialog builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).create();
                     builder.setTitle("Data sync issue");
@@ -617,12 +617,12 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
      * plotPoints.
      */
     public void getTrackhistoryPoints() {
-        String urldress = pref.getString("currentServer", "");
+        String url = pref.getString("currentServer", "");
 
         // The stored server must be one of the R.array.url entries. Otherwise the app restarts at
         // SplashScreen with a cleared task and nothing is requested.
-        if(Util.isValidUrl(urldress, getResources().getStringArray(R.array.url))) {
-            urldress = urldress + getString(R.string.track_history_url);
+        if(Util.isValidUrl(url, getResources().getStringArray(R.array.url))) {
+            url = url + getString(R.string.track_history_url);
             ArrayList<Pair> nameValuePairs = new ArrayList<Pair>();
             nameValuePairs.add(new Pair("operation", "trackhistory"));
             // Spaces are removed from the driver value, so "A B" is sent as "AB".
@@ -633,7 +633,7 @@ public class trackhistory extends Fragment implements OnMapReadyCallback {
             nameValuePairs.add(new Pair("authcode", authcode));
             String urlParameters = CreatePostString.createPostString(nameValuePairs);
 
-            new getDataPoints().execute(urldress, urlParameters);
+            new getDataPoints().execute(url, urlParameters);
         } else {
             Intent intent = new Intent(getActivity(), SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -75,7 +75,7 @@ public class trackhistoryform extends Fragment {
         Resources res = getResources();
         // Data point choices come from the datapoints string array and are shown in resource
         // order.
-        String[] countryList = res.getStringArray(R.array.datapoints);
+        String[] datapointList = res.getStringArray(R.array.datapoints);
         final Spinner selectDriver = (Spinner) view.findViewById(R.id.trackhistory_selectDriver_text);
         selectDriver.setSelection(0);
         TextView start_date = (TextView) view.findViewById(R.id.start_date);
@@ -205,7 +205,7 @@ public class trackhistoryform extends Fragment {
         tvEndDate.setText(current_date);
         tvStartDate.setText(current_date);
         //Creating the ArrayAdapter instance having the data point list
-        ArrayAdapter aa = new ArrayAdapter(context,android.R.layout.simple_spinner_item,countryList);
+        ArrayAdapter aa = new ArrayAdapter(context,android.R.layout.simple_spinner_item,datapointList);
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         //Setting the ArrayAdapter data on the Spinner
         selectDatapoint.setAdapter(aa);
@@ -332,17 +332,17 @@ public class trackhistoryform extends Fragment {
                         editor.commit();
                         //Switch to history screen
                         Fragment trackhistory = new trackhistory();
-                        FragmentTransaction datapointform = getFragmentManager().beginTransaction();
+                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
-                        datapointform.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                         // The value committed here is read back as the fragment tag on replace, so
                         // the tag is "trackhistory"; the "location" default is not reached.
                         editor.putString("currentFragment","trackhistory");
                         editor.commit();
-                        datapointform.replace(R.id.frame, trackhistory,pref.getString("currentFragment","location"));
+                        fragmentTransaction.replace(R.id.frame, trackhistory,pref.getString("currentFragment","location"));
                         // Commits even after state was saved; in that case the swap may be dropped
                         // on restore.
-                        datapointform.commitAllowingStateLoss();
+                        fragmentTransaction.commitAllowingStateLoss();
 
                     }
                 }

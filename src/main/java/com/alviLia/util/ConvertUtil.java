@@ -2,14 +2,14 @@ package com.alviLia.util;
 
 public class ConvertUtil {
 
-    public static Double getDouble(String d, String d2){
-        Double dd = 0.0;
+    public static Double getDouble(String value, String fallback){
+        Double result = 0.0;
         try{
-            dd = d != null ? Double.parseDouble(d) : Double.parseDouble(d2);
+            result = value != null ? Double.parseDouble(value) : Double.parseDouble(fallback);
         }catch (Exception ex){
             ex.printStackTrace();
         }
-        return dd;
+        return result;
     }
 
     public static Double getMetres(Double miles){
